@@ -227,7 +227,7 @@ class VegaBleManager(
                 onLog("  -> 命中设备 $addr $devName")
 
                 // 只收集并记下命中时刻；何时结束由协程里的静默期判断。
-                hits[addr] = VegaScanHit(dev, devName, addr, "ECU:" + addr.replace(":", "").uppercase())
+                hits[addr] = VegaScanHit(addr, result.scanRecord?.deviceName, dev.name, result.rssi)
                 lastSeenMs.set(SystemClock.elapsedRealtime())
             }
 

@@ -100,7 +100,7 @@ class VegaBlePlugin : Plugin() {
             call.reject("蓝牙权限未授予($g)，请在系统设置中允许")
         } else {
             // Granted permissions are still rejected while the adapter is off.
-            if (!manager.isBluetoothEnabled()) {
+            if (!manager.isBluetoothEnabled) {
                 call.reject("Bluetooth is disabled")
             } else {
                 call.resolve()
@@ -113,7 +113,7 @@ class VegaBlePlugin : Plugin() {
     fun scan(call: PluginCall) {
         val prefix = call.getString("namePrefix")
         // The default scan window is 8000 ms.
-        val timeout = call.getLong("timeoutMs") ?: 8000L
+        val timeout = call.getInt("timeoutMs")?.toLong() ?: 8000L
         val targetMac = call.getString("targetMac")
         val targetName = call.getString("targetName")
         runBridged(call) {
@@ -165,7 +165,7 @@ class VegaBlePlugin : Plugin() {
 
     @PluginMethod
     fun isBluetoothEnabled(call: PluginCall) {
-        call.resolve(JSObject().put("enabled", manager.isBluetoothEnabled()))
+        call.resolve(JSObject().put("enabled", manager.isBluetoothEnabled))
     }
 
     // ── 开启蓝牙：startActivity 弹 ACTION_REQUEST_ENABLE 系统授权框；失败时交 JS 回退跳设置 ──

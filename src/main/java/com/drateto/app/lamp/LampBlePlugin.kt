@@ -66,7 +66,7 @@ class LampBlePlugin : Plugin() {
                 if (deviceId != null) payload.put("deviceId", deviceId)
                 notifyListeners("connectionChange", payload)
             },
-            onLampFeedback = { hex ->
+            onFeedback = { hex ->
                 notifyListeners("lampFeedback", JSObject().put("hex", hex))
             },
         )
@@ -101,7 +101,7 @@ class LampBlePlugin : Plugin() {
             return
         }
         // Only checked after all required permissions are granted.
-        if (!manager.isBluetoothEnabled()) {
+        if (!manager.isBluetoothEnabled) {
             emitLog("初始化失败：系统蓝牙未开启")
             call.reject("Bluetooth is disabled")
             return
@@ -112,7 +112,7 @@ class LampBlePlugin : Plugin() {
     @PluginMethod
     fun scan(call: PluginCall) {
         // Uses 6000 ms when timeoutMs is absent.
-        val timeoutMs = call.getLong("timeoutMs") ?: 6000L
+        val timeoutMs = call.getInt("timeoutMs")?.toLong() ?: 6000L
         runBridged(call) {
             val results = manager.scan(timeoutMs)
             val arr = JSArray()
