@@ -678,14 +678,14 @@ class VegaBleManager(
 
     private suspend fun requestMtu() {
         val g = gatt ?: throw IllegalStateException("gatt unavailable")
-        mtuDeferred = CompletableDeferred()
+        val deferred = CompletableDeferred<Int>().also { mtuDeferred = it }
         // 517 is only a request; the peer may grant less, and onMtuChanged stores what was
         // granted. If the request cannot start, 23 is kept and no callback is awaited.
         if (!g.requestMtu(REQUEST_MTU)) {
             negotiatedMtu = 23
             return
         }
-        negotiatedMtu = withTimeout(5_000L) { mtuDeferred?.await() ?: 23 }
+        negotiatedMtu = withTimeout(5_000L) { deferred.await() }
     }
 
     private fun resolveCharacteristics() {
@@ -719,7 +719,7 @@ class VegaBleManager(
         onLog("enableNotifications ${c.uuid} props=$properties value=${value.joinToString("") { "%02X".format(it) }}")
         // Installed before the write starts so a fast callback always finds a deferred to
         // complete.
-        descriptorDeferred = CompletableDeferred()
+        val deferred = CompletableDeferred<Unit>().also { descriptorDeferred = it }
         if (Build.VERSION.SDK_INT >= 33) {
             g.writeDescriptor(cccd, value)
         } else {
@@ -730,7 +730,7 @@ class VegaBleManager(
         }
         try {
             withTimeout(SUBSCRIBE_TIMEOUT_MS) {
-                descriptorDeferred?.await() ?: throw IllegalStateException("descriptor deferred missing")
+                deferred.await()
             }
         } catch (timeout: TimeoutCancellationException) {
             // 写 CCCD 触发了系统配对时，给用户留出完成配对的时间后再等一次写入结果；否则照常超时。
@@ -743,7 +743,7 @@ class VegaBleManager(
             onLog("订阅 ${c.uuid} 触发系统配对,等待用户完成配对(最多 ${pairingWindowMs}ms)…")
             // Waits again on the same descriptor write, which finishes once pairing completes; 60
             // s by default, or authWindowMs from connect.
-            withTimeout(pairingWindowMs) { descriptorDeferred?.await() }
+            withTimeout(pairingWindowMs) { deferred.await() }
         }
     }
 
@@ -763,7 +763,7 @@ class VegaBleManager(
                 BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             else -> BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         }
-        writeDeferred = CompletableDeferred()
+        val deferred = CompletableDeferred<Unit>().also { writeDeferred = it }
         // API 33 and later return a status code, older versions a boolean; both become started.
         val started = if (Build.VERSION.SDK_INT >= 33) {
             g.writeCharacteristic(c, data, writeType) == BluetoothGatt.GATT_SUCCESS
@@ -779,7 +779,7 @@ class VegaBleManager(
             throw IllegalArgumentException("write start failed for ${c.uuid}")
         }
         withTimeout(timeoutMs) {
-            writeDeferred?.await() ?: throw IllegalStateException("write deferred missing")
+            deferred.await()
         }
     }
 
