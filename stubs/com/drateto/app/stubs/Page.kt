@@ -40,7 +40,13 @@ class Page {
             packageName = "com.android.webview"
             versionName = "120.0.0.0"
         })
-        synchronized(RecordingWebViewShadow.scripts) { RecordingWebViewShadow.scripts.clear() }
+        RecordingWebViewShadow.onScript = { script ->
+            if (script.startsWith(FROM_NATIVE)) {
+                val message = JSONObject(script.removePrefix(FROM_NATIVE).removeSuffix(")"))
+                received += message
+                onReceive(message)
+            }
+        }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val webView = checkNotNull(activity.bridge) { "the bridge did not start" }.webView
         handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
@@ -51,6 +57,16 @@ class Page {
      * listener registration gets no reply: the call returns null once the plugin has taken it.
      */
     fun call(plugin: String, method: String, options: String = "{}", timeoutMs: Long = 30_000): JSONObject? {
+        val id = post(plugin, method, options)
+        if (method != "addListener") return reply(id, timeoutMs)
+        val taken = CountDownLatch(1)
+        activity.bridge.execute { taken.countDown() }
+        taken.await()
+        return null
+    }
+
+    /** Posts one call as the page's JavaScript does, and gives its callbackId. */
+    fun post(plugin: String, method: String, options: String = "{}"): String {
         val id = (++lastId).toString()
         val opts = JSONObject(options)
         if (method == "addListener") listeners[id] = opts.getString("eventName")
@@ -58,14 +74,12 @@ class Page {
             JSONObject().put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", method).put("options", opts).toString(),
         )
-        if (method == "addListener") {
-            val taken = CountDownLatch(1)
-            activity.bridge.execute { taken.countDown() }
-            taken.await()
-            return null
-        }
-        return waitFor(timeoutMs) { received.lastOrNull { it.optString("callbackId") == id } }
+        return id
     }
+
+    /** Waits for the reply to the call with this callbackId. */
+    fun reply(id: String, timeoutMs: Long = 30_000): JSONObject =
+        waitFor(timeoutMs) { received.lastOrNull { it.optString("callbackId") == id } }
 
     /** The data of each event with this name that the page's listeners got. */
     fun events(name: String): List<JSONObject> =
@@ -93,15 +107,6 @@ class Page {
     private fun step() {
         Thread.sleep(STEP_MS)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
-        val scripts = synchronized(RecordingWebViewShadow.scripts) {
-            RecordingWebViewShadow.scripts.toList().also { RecordingWebViewShadow.scripts.clear() }
-        }
-        for (script in scripts) {
-            if (!script.startsWith(FROM_NATIVE)) continue
-            val message = JSONObject(script.removePrefix(FROM_NATIVE).removeSuffix(")"))
-            received += message
-            onReceive(message)
-        }
         val app = shadowOf(activity.application)
         generateSequence { app.nextStartedActivity }.forEach { started += it; onStart(it) }
         shadowOf(activity).nextStartedActivityForResult?.intent?.let { if (it.action == REQUEST_PERMISSIONS) answer(it) }

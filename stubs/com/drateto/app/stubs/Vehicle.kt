@@ -38,17 +38,24 @@ class Vehicle(address: String, name: String, rssi: Int, private val password: St
         val text = String(value).trim().removeSuffix("#")
         val name = text.removePrefix("ECU:").substringBefore(',')
         val reply = when {
-            text == "ECU:STATE_GET" -> "ECU:STATE," + state.entries.joinToString(",")
+            text == "ECU:STATE_GET" -> stateMessage()
             name == "AUTH" -> "ECU:AUTH,RESULT=" + if (text.substringAfter("PWD=") == password) "00" else "22"
             name == "BLE_OTA" && text.endsWith(",VAL=1") -> "ECU:BLE_OTA,RESULT=00"
             name in state && ",VAL=" in text -> {
                 state[name] = text.substringAfter(",VAL=")
+                // A change is pushed to the phone as a new state before the command's result.
+                notify(control, stateMessage().toByteArray())
                 "ECU:$name,RESULT=00"
             }
             else -> "ECU:$name,RESULT=01"
         }
         notify(control, reply.toByteArray())
     }
+
+    private fun stateMessage() = "ECU:STATE," + state.entries.joinToString(",")
+
+    /** A notification on the OTA channel that answers no frame (a late or stray one). */
+    fun sendOtaNotification(frame: ByteArray) = notify(otaNotify, frame)
 
     /** One Freqchip frame: opcode, u16 length, payload; answered with result, opcode, u16 length, payload. */
     private fun ota(frame: ByteBuffer) {

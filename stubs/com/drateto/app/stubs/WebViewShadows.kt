@@ -11,17 +11,17 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
-/** Keeps every evaluated script, where the built-in shadow keeps only the last one. */
+/** Hands every evaluated script on as it is run, where the built-in shadow keeps only the last one. */
 @Implements(WebView::class)
 class RecordingWebViewShadow : ShadowWebView() {
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
-        synchronized(scripts) { scripts += script }
+        onScript(script)
     }
 
     companion object {
-        val scripts = mutableListOf<String>()
+        var onScript: (String) -> Unit = {}
     }
 }
 
