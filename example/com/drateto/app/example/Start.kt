@@ -41,7 +41,6 @@ class Start {
                 "vehicle" -> radio.inRange(Vehicle(words[1], words[2], words[3].toInt(), words[4]))
                 "lamp" -> radio.inRange(Lamp(words[1], words[2], words[3].toInt()))
                 "bluetooth" -> if (words[1] == "off") radio.switchOff()
-                "wait" -> page.run(words[1].toLong())
                 else -> {
                     val (plugin, method) = words[0].split('.')
                     page.call(plugin, method, line.substringAfter(words[0]).trim().ifEmpty { "{}" })
