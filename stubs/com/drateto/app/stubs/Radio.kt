@@ -1,6 +1,7 @@
 // Stand-in for the phone's Bluetooth radio, and the common part of the stand-in BLE peripherals,
 // on Robolectric's Bluetooth shadows: devices come into range with an advertisement, accept GATT
-// connections, and deliver every GATT callback after the app's call returns, as a radio does.
+// connections, and deliver every GATT callback after the app's call returns, as a radio does (or,
+// when a test asks, inside the app's call, as a fast radio may).
 package com.drateto.app.stubs
 
 import android.bluetooth.BluetoothAdapter
@@ -71,6 +72,12 @@ abstract class Peripheral(val address: String, val name: String, val rssi: Int) 
     private var app: BluetoothGattCallback? = null
     private val main = Handler(Looper.getMainLooper())
 
+    /** The radio hands the app each callback inside the app's own call, before that call returns. */
+    var answersAtOnce = false
+
+    /** The link drops when the app writes a descriptor, before the peripheral answers it. */
+    var dropsOnSubscribe = false
+
     protected abstract val services: List<BluetoothGattService>
 
     /** What the peripheral does with bytes that the app wrote to one of its characteristics. */
@@ -110,11 +117,12 @@ abstract class Peripheral(val address: String, val name: String, val rssi: Int) 
     protected fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray) =
         deliver { g, cb -> cb.onCharacteristicChanged(g, characteristic, value) }
 
-    /** Hands a callback to the app later on, unless the app has closed that GATT client by then. */
+    /** Hands a callback to the app later on (or at once), unless the app has closed that GATT client by then. */
     private fun deliver(callback: (BluetoothGatt, BluetoothGattCallback) -> Unit) {
         val g = gatt ?: return
         val cb = app ?: return
-        main.post { if (!shadowOf(g).isClosed) callback(g, cb) }
+        val hand = Runnable { if (!shadowOf(g).isClosed) callback(g, cb) }
+        if (answersAtOnce) hand.run() else main.post(hand)
     }
 
     /** Takes what Robolectric's GATT shadow reports inside the app's call. */
@@ -131,13 +139,14 @@ abstract class Peripheral(val address: String, val name: String, val rssi: Int) 
             deliver { _, cb -> cb.onMtuChanged(g, minOf(mtu, MAX_MTU), status) }
 
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) =
-            deliver { _, cb -> cb.onDescriptorWrite(g, d, status) }
+            if (dropsOnSubscribe) drop() else deliver { _, cb -> cb.onDescriptorWrite(g, d, status) }
 
+        // The peripheral acts on the bytes before the app hears that they were taken: a vehicle
+        // that reboots on its reboot frame drops the link first.
         @Suppress("DEPRECATION")
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            val value = c.value.copyOf()
+            onWrite(c, c.value.copyOf())
             deliver { _, cb -> cb.onCharacteristicWrite(g, c, status) }
-            onWrite(c, value)
         }
     }
 

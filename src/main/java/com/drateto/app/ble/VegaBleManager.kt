@@ -501,7 +501,9 @@ class VegaBleManager(
     /** 连接被动掉线后清理资源并上报 UI。 */
     private fun markDisconnected() {
         // Same cleanup as disconnect without calling gatt.disconnect; a loss is reported only if
-        // the connection had been announced.
+        // the connection had been announced. A vehicle that reboots on the reboot frame may drop
+        // the link before that write is acknowledged; the write counts as done.
+        if (rebootSent) writeDeferred?.takeIf { !it.isCompleted }?.complete(Unit)
         failPendingDeferreds(IllegalStateException("BLE disconnected"))
         releaseGatt("被动掉线")
         if (connected) {
@@ -666,14 +668,14 @@ class VegaBleManager(
 
     private suspend fun discoverServices() {
         val g = gatt ?: throw IllegalStateException("gatt unavailable")
-        servicesDeferred = CompletableDeferred()
+        val deferred = CompletableDeferred<Unit>().also { servicesDeferred = it }
         // 建链后稍等 300ms 再发现服务
         delay(300L)
         if (!g.discoverServices()) {
             throw IllegalArgumentException("discoverServices start failed")
         }
         // Waits up to 10 s for onServicesDiscovered.
-        withTimeout(CONTROL_TIMEOUT_MS) { servicesDeferred?.await() }
+        withTimeout(CONTROL_TIMEOUT_MS) { deferred.await() }
     }
 
     private suspend fun requestMtu() {

@@ -15,6 +15,7 @@ import com.getcapacitor.annotation.PermissionCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -70,6 +71,12 @@ class VegaBlePlugin : Plugin() {
                 notifyListeners("stateChange", JSObject().put("raw", hex))
             }
         )
+    }
+
+    // The activity is going away: drop the link and stop the commands still running.
+    override fun handleOnDestroy() {
+        manager.disconnect()
+        scope.cancel()
     }
 
     // ── 权限 ──
@@ -214,18 +221,21 @@ class VegaBlePlugin : Plugin() {
         scope.launch {
             // tryLock never waits. If a command already holds opMutex, or probe is false, only
             // passive reconciliation runs, so a probe never waits behind a long OTA or scan. The
-            // finally releases the lock even if the probe throws.
-            val connected = if (probe && opMutex.tryLock()) {
-                try {
-                    manager.syncConnectionState(true)
-                } finally {
-                    opMutex.unlock()
+            // finally releases the lock even if the probe throws; what it throws rejects the call.
+            runCatching {
+                if (probe && opMutex.tryLock()) {
+                    try {
+                        manager.syncConnectionState(true)
+                    } finally {
+                        opMutex.unlock()
+                    }
+                } else {
+                    // 命令互斥中 / probe=false：跳过主动探活
+                    manager.syncConnectionState(false)
                 }
-            } else {
-                // 命令互斥中 / probe=false：跳过主动探活
-                manager.syncConnectionState(false)
             }
-            call.resolve(JSObject().put("connected", connected))
+                .onSuccess { call.resolve(JSObject().put("connected", it)) }
+                .onFailure { call.reject(it.message ?: it.javaClass.simpleName) }
         }
     }
 

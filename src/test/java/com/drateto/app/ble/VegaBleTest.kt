@@ -73,6 +73,10 @@ class VegaBleTest {
         assertEquals(listOf("""{"connected":true,"deviceId":"$ADDRESS"}"""), events("connectionChange"))
         assertEquals(listOf("""{"raw":"ECU:STATE,LOCK=1,LIGHT=0,MODE=1"}"""), events("stateChange"))
         assertEquals("deviceId required", error("connect"))
+        // A radio that answers each request before the app's call has returned.
+        data("disconnect")
+        vehicle.answersAtOnce = true
+        data("connect", """{"deviceId":"$ADDRESS","authPassword":"1234"}""")
     }
 
     @Test
