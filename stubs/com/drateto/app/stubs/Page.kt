@@ -16,9 +16,12 @@ import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowWebView
 
 class Page {
+    /** The activity's lifecycle, as the system drives it. */
+    val lifecycle: ActivityController<MainActivity>
     val activity: MainActivity
     private val handler: MessageHandler
     private var lastId = 0
@@ -47,7 +50,8 @@ class Page {
                 onReceive(message)
             }
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        lifecycle = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = lifecycle.get()
         val webView = checkNotNull(activity.bridge) { "the bridge did not start" }.webView
         handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
     }

@@ -17,8 +17,10 @@ import android.os.Build
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * LED 车灯 BLE 管理：扫描（仅名称前缀 LEDLAMP）、GATT 连接、写 fff4、收 notify。
@@ -95,6 +97,7 @@ class LampBleManager(
         // 记录命中/跳过过的设备，避免同一台设备被反复刷屏
         val loggedSkips = java.util.Collections.synchronizedSet(mutableSetOf<String>())
         val loggedHits = java.util.Collections.synchronizedSet(mutableSetOf<String>())
+        val failed = CompletableDeferred<Unit>()
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 val addr = result.device?.address ?: return
@@ -113,6 +116,7 @@ class LampBleManager(
 
             override fun onScanFailed(errorCode: Int) {
                 onLog("扫描失败 errorCode=$errorCode")
+                failed.completeExceptionally(IllegalStateException("BLE scan failed: $errorCode"))
             }
         }
 
@@ -132,7 +136,8 @@ class LampBleManager(
         // The finally also stops the scan when the coroutine is cancelled; disconnect() may
         // already have run and cleared the stop action.
         try {
-            delay(timeoutMs) // 协程被取消时在此处抛 CancellationException
+            // 协程被取消时在此处抛 CancellationException；系统拒绝扫描时抛 onScanFailed 的错误
+            withTimeoutOrNull(timeoutMs) { failed.await() }
         } finally {
             activeScanStop?.invoke()
             activeScanStop = null
@@ -191,10 +196,17 @@ class LampBleManager(
         lampCharacteristic = ch
         onLog("③ 已找到 fff4 特征 properties=${ch.properties}")
 
-        // 开 notify（收厂商反馈）
+        // 开 notify（收厂商反馈）。链路已断（gatt 已被清掉）或协程被取消时连接失败；
+        // 链路仍在时 notify 失败或超时只记日志。
         runCatching { enableNotify(ch) }
             .onSuccess { onLog("④ notify 已使能") }
-            .onFailure { onLog("④ notify 使能失败（仍可发指令，但收不到反馈）: ${it.message}") }
+            .onFailure {
+                if (gatt == null || (it is CancellationException && it !is TimeoutCancellationException)) {
+                    disconnect()
+                    throw it
+                }
+                onLog("④ notify 使能失败（仍可发指令，但收不到反馈）: ${it.message}")
+            }
 
         // Set only after the characteristic is found, so write() is rejected until the connection
         // is fully set up.
@@ -220,7 +232,7 @@ class LampBleManager(
             gatt?.writeDescriptor(cccd)
         }
         // A failure or the 5 s timeout propagates to connect(), which logs it and still finishes
-        // the connection.
+        // the connection while the link is up.
         withTimeout(WRITE_TIMEOUT_MS) { descriptorDeferred?.await() }
     }
 
@@ -310,6 +322,9 @@ class LampBleManager(
                     gatt = null
                     onConnectionChange(false, connectedAddress)
                     connectedAddress = null
+                } else if (gatt != null) {
+                    // 建链后、连接完成前（发现服务/开 notify）断开：让等待立刻失败并关闭 GATT
+                    disconnect()
                 }
             }
         }

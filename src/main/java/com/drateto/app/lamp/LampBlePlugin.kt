@@ -18,6 +18,7 @@ import com.getcapacitor.annotation.PermissionCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -70,6 +71,12 @@ class LampBlePlugin : Plugin() {
                 notifyListeners("lampFeedback", JSObject().put("hex", hex))
             },
         )
+    }
+
+    // The activity is going away: drop the lamp's link and stop the operations still running.
+    override fun handleOnDestroy() {
+        manager.disconnect()
+        scope.cancel()
     }
 
     @PluginMethod

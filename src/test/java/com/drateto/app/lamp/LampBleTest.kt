@@ -1,5 +1,7 @@
 package com.drateto.app.lamp
 
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import com.drateto.app.stubs.Lamp
 import com.drateto.app.stubs.Page
 import com.drateto.app.stubs.Radio
@@ -68,6 +70,10 @@ class LampBleTest {
             listOf("""{"connected":true,"deviceId":"${strong.address}"}""", """{"connected":false,"deviceId":"${strong.address}"}"""),
             page.events("connectionChange").map { it.toString() },
         )
+        // Closing the app drops the lamp's link.
+        data("connect", """{"deviceId":"${strong.address}"}""")
+        page.lifecycle.pause().stop().destroy()
+        assertEquals(emptyList<Any>(), page.activity.getSystemService(BluetoothManager::class.java)!!.getConnectedDevices(BluetoothProfile.GATT))
     }
 
     @Test
@@ -77,6 +83,11 @@ class LampBleTest {
         assertEquals("deviceId required", error("connect"))
         assertEquals("未找到车灯特征 fff4", error("connect", """{"deviceId":"${vehicle.address}"}"""))
         assertFalse(connected())
+        // A lamp that drops the link while the app subscribes to its feedback.
+        strong.dropsOnSubscribe = true
+        assertEquals("已断开", error("connect", """{"deviceId":"${strong.address}"}"""))
+        assertFalse(connected())
+        assertTrue(page.events("connectionChange").none { it.getBoolean("connected") })
     }
 
     @Test
