@@ -193,8 +193,7 @@ class VegaBleManager(
      * 给出 [targetMac] 时按地址匹配，否则给出 [targetName] 时按蓝牙名匹配，都没有时按 [namePrefix] 前缀匹配。
      */
     suspend fun scan(namePrefix: String?, timeoutMs: Long, targetMac: String? = null, targetName: String? = null): List<VegaScanHit> {
-        val sdk = Build.VERSION.SDK_INT
-        onLog("扫描环境: Android=$sdk 蓝牙开=${bluetoothAdapter?.isEnabled == true} 定位开=${isLocationEnabled()} 目标=${namePrefix ?: "全部"}")
+        onLog("扫描环境: Android=${Build.VERSION.SDK_INT} 蓝牙开=${bluetoothAdapter?.isEnabled == true} 定位开=${isLocationEnabled()} 目标=${namePrefix ?: "全部"}")
         if (bluetoothAdapter?.isEnabled != true) throw IllegalStateException("蓝牙未开启")
         // Android 11 及以下扫描蓝牙需要系统定位开启，未开则直接报错，避免静默扫不到。
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !isLocationEnabled()) {
@@ -290,7 +289,7 @@ class VegaBleManager(
             resolveCharacteristics()
 
             // 订阅控制特征；若触发系统配对，最多等待 authWindowMs(默认 60s)。
-            val effectiveAuthWindowMs = (authWindowMs?.toLong() ?: 60_000L)
+            val effectiveAuthWindowMs = authWindowMs?.toLong() ?: SUBSCRIBE_PAIRING_TIMEOUT_MS
             enableNotifications(
                 controlCharacteristic ?: throw IllegalStateException("missing control characteristic"),
                 pairingWindowMs = effectiveAuthWindowMs,
@@ -415,15 +414,13 @@ class VegaBleManager(
         // mode.
         enableNotifications(otaNotifyCharacteristic ?: throw IllegalStateException("missing OTA notify characteristic"))
 
-        val img = firmware
-
         // This reply is checked only for opcode and result; its payload is not used.
-        sendOtaCommand(FreqchipOtaProtocol.buildReadFirmwareVersion(), 0x0002)
-        val baseResp = sendOtaCommand(FreqchipOtaProtocol.buildGetStorageBase(), 0x0001)
+        sendOtaCommand(FreqchipOtaProtocol.buildReadFirmwareVersion(), FreqchipOtaProtocol.OTA_CMD_READ_FW_VER)
+        val baseResp = sendOtaCommand(FreqchipOtaProtocol.buildGetStorageBase(), FreqchipOtaProtocol.OTA_CMD_GET_STR_BASE)
         val baseAddr = FreqchipOtaProtocol.parseUint32(baseResp.payload)
-        eraseFlash(baseAddr, img.size)
-        writeFirmware(baseAddr, img)
-        sendReboot(img)
+        eraseFlash(baseAddr, firmware.size)
+        writeFirmware(baseAddr, firmware)
+        sendReboot(firmware)
         onOtaProgress(100)
         rebootSent = false
     }
@@ -699,7 +696,7 @@ class VegaBleManager(
         otaNotifyCharacteristic = findCharacteristic(g, BleUuid.OTA_NOTIFY_UUID_CANDIDATES)
     }
 
-    private suspend fun enableNotifications(c: BluetoothGattCharacteristic, pairingWindowMs: Long = 60_000L) {
+    private suspend fun enableNotifications(c: BluetoothGattCharacteristic, pairingWindowMs: Long = SUBSCRIBE_PAIRING_TIMEOUT_MS) {
         val g = gatt ?: throw IllegalStateException("gatt unavailable")
         val cccd = c.getDescriptor(BleUuid.CCCD_UUID)
             ?: throw IllegalStateException("CCCD missing for ${c.uuid}")
@@ -722,7 +719,7 @@ class VegaBleManager(
         // Installed before the write starts so a fast callback always finds a deferred to
         // complete.
         val deferred = CompletableDeferred<Unit>().also { descriptorDeferred = it }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeDescriptor(cccd, value)
         } else {
             @Suppress("DEPRECATION")
@@ -767,7 +764,7 @@ class VegaBleManager(
         }
         val deferred = CompletableDeferred<Unit>().also { writeDeferred = it }
         // API 33 and later return a status code, older versions a boolean; both become started.
-        val started = if (Build.VERSION.SDK_INT >= 33) {
+        val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeCharacteristic(c, data, writeType) == BluetoothGatt.GATT_SUCCESS
         } else {
             @Suppress("DEPRECATION")
@@ -790,7 +787,7 @@ class VegaBleManager(
         writeCharacteristic(rx, frame)
         // Takes the next OTA notification, which is why startOta drains that channel first: a
         // stale frame would otherwise answer this command.
-        val response = withTimeout(CONTROL_TIMEOUT_MS) { otaNotifications.receive() }
+        val response = withTimeout(OTA_TIMEOUT_MS) { otaNotifications.receive() }
         val parsed = FreqchipOtaProtocol.parseResponse(response)
         // Each frame is answered by one notification; a different opcode or a non-zero result
         // aborts the OTA.
@@ -799,7 +796,7 @@ class VegaBleManager(
                 "unexpected opcode: expected=$expectedOpcode actual=${parsed.opcode}",
             )
         }
-        if (parsed.result != 0) {
+        if (parsed.result != FreqchipOtaProtocol.OTA_RSP_SUCCESS) {
             throw IllegalArgumentException("device error result=${parsed.result}")
         }
         return parsed
@@ -811,7 +808,7 @@ class VegaBleManager(
         // base, base+4096 and base+8192, covering 12288 bytes.
         val end = baseAddress + firmwareSize
         while (address < end) {
-            sendOtaCommand(FreqchipOtaProtocol.buildPageErase(address), 0x0003)
+            sendOtaCommand(FreqchipOtaProtocol.buildPageErase(address), FreqchipOtaProtocol.OTA_CMD_PAGE_ERASE)
             address += PAGE_SIZE
         }
     }
@@ -825,7 +822,7 @@ class VegaBleManager(
             val chunk = firmware.copyOfRange(offset, offset + size)
             sendOtaCommand(
                 FreqchipOtaProtocol.buildWriteData(baseAddress + offset, chunk),
-                0x0005,
+                FreqchipOtaProtocol.OTA_CMD_WRITE_DATA,
             )
             offset += size
             // Integer percentage of bytes written so far; 1010 of 4040 bytes reports 25.
