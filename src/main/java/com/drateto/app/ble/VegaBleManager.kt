@@ -201,11 +201,11 @@ class VegaBleManager(
         }
         val scanner = bluetoothAdapter?.bluetoothLeScanner ?: throw IllegalStateException("BLE scanner unavailable")
 
-        val target = targetMac?.takeIf { it.isNotBlank() }?.uppercase(Locale.US)
-        val tName = targetName?.takeIf { it.isNotBlank() }?.uppercase(Locale.US)
+        val wantedMac = targetMac?.takeIf { it.isNotBlank() }?.uppercase(Locale.US)
+        val wantedName = targetName?.takeIf { it.isNotBlank() }?.uppercase(Locale.US)
         val hits = Collections.synchronizedMap<String, VegaScanHit>(LinkedHashMap())
         val seen = Collections.synchronizedSet(LinkedHashSet<String>())
-        val found = CompletableDeferred<Unit>()
+        val failed = CompletableDeferred<Unit>()
         val lastSeenMs = AtomicLong(0L)
 
         val callback = object : ScanCallback() {
@@ -218,8 +218,8 @@ class VegaBleManager(
                 if (seen.add(addr)) onLog("蓝牙设备: $addr ${devName.ifBlank { addr }}")
 
                 val matched = when {
-                    target != null -> addr.uppercase() == target   // 按 MAC 匹配
-                    tName != null -> devName.uppercase() == tName  // 按蓝牙名匹配
+                    wantedMac != null -> addr.uppercase() == wantedMac  // 按 MAC 匹配
+                    wantedName != null -> devName.uppercase() == wantedName  // 按蓝牙名匹配
                     else -> namePrefix == null || devName.uppercase().startsWith(namePrefix.uppercase())
                 }
                 if (!matched) return
@@ -231,7 +231,7 @@ class VegaBleManager(
             }
 
             override fun onScanFailed(errorCode: Int) {
-                found.completeExceptionally(IllegalStateException("BLE scan failed: $errorCode"))
+                failed.completeExceptionally(IllegalStateException("BLE scan failed: $errorCode"))
             }
         }
         scanner.startScan(
@@ -240,16 +240,16 @@ class VegaBleManager(
             callback,
         )
         // 静默期：最后一次命中后这么久没有新命中就收工；有 MAC/名称目标时放宽。
-        val idleMs = if (target == null && tName == null) SCAN_SETTLE_MS else SCAN_SETTLE_WITH_MAC_MS
+        val idleMs = if (wantedMac == null && wantedName == null) SCAN_SETTLE_MS else SCAN_SETTLE_WITH_MAC_MS
         try {
             // With no hit at all lastSeenMs stays 0, so the loop runs until timeoutMs and the scan
             // returns an empty list instead of failing.
             withTimeout(timeoutMs) {
                 while (true) {
-                    if (found.isCompleted) {
-                        // found only completes from onScanFailed, so await rethrows that error and
+                    if (failed.isCompleted) {
+                        // failed only completes from onScanFailed, so await rethrows that error and
                         // the catch below stops the scan.
-                        found.await()
+                        failed.await()
                         return@withTimeout Unit
                     }
                     delay(SCAN_POLL_MS)
