@@ -64,11 +64,11 @@ class VegaBlePlugin : Plugin() {
                 if (deviceId != null) obj.put("deviceId", deviceId)
                 notifyListeners("connectionChange", obj)
             },
-            onOtaProgress = { p ->
-                notifyListeners("otaProgress", JSObject().put("percent", p))
+            onOtaProgress = { percent ->
+                notifyListeners("otaProgress", JSObject().put("percent", percent))
             },
-            onStateChange = { hex ->
-                notifyListeners("stateChange", JSObject().put("raw", hex))
+            onStateChange = { raw ->
+                notifyListeners("stateChange", JSObject().put("raw", raw))
             }
         )
     }
@@ -102,9 +102,9 @@ class VegaBlePlugin : Plugin() {
         // Only the denied aliases are reported, e.g. "bleS, bleC" when both are refused.
         val denied = perms.filter { getPermissionState(it) != PermissionState.GRANTED }
         if (denied.isNotEmpty()) {
-            val g = denied.joinToString(", ")
-            notifyListeners("log", JSObject().put("message", "初始化失败：蓝牙权限未授予($g)"))
-            call.reject("蓝牙权限未授予($g)，请在系统设置中允许")
+            val names = denied.joinToString(", ")
+            notifyListeners("log", JSObject().put("message", "初始化失败：蓝牙权限未授予($names)"))
+            call.reject("蓝牙权限未授予($names)，请在系统设置中允许")
         } else {
             // Granted permissions are still rejected while the adapter is off.
             if (!manager.isBluetoothEnabled) {
@@ -166,8 +166,7 @@ class VegaBlePlugin : Plugin() {
         val address = call.getString("address") ?: return call.reject("address required")
         val state = manager.systemLinkStateOf(address)
         // first is bonded, second is connected.
-        val ret = JSObject().put("bonded", state.first).put("connected", state.second)
-        call.resolve(ret)
+        call.resolve(JSObject().put("bonded", state.first).put("connected", state.second))
     }
 
     @PluginMethod
