@@ -65,7 +65,7 @@ public class MainActivity extends BridgeActivity {
                     + " systemGestures=" + sysInset
                     + (fallbackUsed ? " [已回退]" : "")
                     + " → 采用 " + bottomInset + "px（来源 " + bottomSrc + "）";
-            android.util.Log.i(TAG, log);
+            Log.i(TAG, log);
             // Keeps the existing left, top and right padding and replaces only the bottom, so
             // repeated inset dispatches do not add up.
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottomInset);
@@ -77,7 +77,7 @@ public class MainActivity extends BridgeActivity {
     /** True if the decor content view's bottom edge is at (or near) the display's
      *  real bottom — meaning the system is NOT leaving room for a bottom nav bar. */
     private boolean windowReachesDisplayBottom() {
-        android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         int[] loc = new int[2];
         View cv = findViewById(android.R.id.content);
